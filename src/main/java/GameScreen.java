@@ -1242,7 +1242,7 @@ public final class GameScreen extends GameCanvas {
         try {
             // create a player
             InputStream inputStream = this.getClass().getResourceAsStream(snd);
-            Player player = Manager.createPlayer(inputStream,"audio/X-wav");
+            Player player = Manager.createPlayer(inputStream,"audio/x-wav");
             player.start();
         } catch (IOException ex) {
             System.out.println(ex.toString());
