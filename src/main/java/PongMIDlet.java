@@ -54,8 +54,11 @@ public class PongMIDlet extends MIDlet implements CommandListener, Runnable {
         screen.exitCommand = this.command(13, Command.EXIT, 1);
         screen.setCommandListener(this);
 
-        screen.openLink(screen.getConfigValue("url"), screen.getConfigValue("urltext"));
-        linkSet = !screen.getConfigValue("url").equals("") && !GameScreen.getUrlLabel().equals("");
+        String url = screen.getConfigValue("url");
+        String urlText = screen.getConfigValue("urltext");
+        screen.openLink(url, urlText);
+        // the same rule as openLink: both must be set
+        linkSet = !url.equals("") && !urlText.equals("");
 
         // saved high scores
         String empty = new Messages("canvas", language).getText(2);
