@@ -10,6 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -127,6 +128,7 @@ public final class GameScreen extends GameCanvas {
         try {
             resourceStream = this.getClass().getResourceAsStream("/wapfrog.png");
             logo = Image.createImage(resourceStream);
+            resourceStream.close();
         } catch (IOException iOException1) {
         }
 
@@ -134,18 +136,21 @@ public final class GameScreen extends GameCanvas {
             // Decoded only to confirm the resource loads; the image is not kept.
             resourceStream = this.getClass().getResourceAsStream("/cursor.png");
             Image.createImage(resourceStream);
+            resourceStream.close();
         } catch (IOException iOException1) {
         }
 
         try {
             resourceStream = this.getClass().getResourceAsStream("/arrow_up.png");
             arrowUp = Image.createImage(resourceStream);
+            resourceStream.close();
         } catch (IOException iOException1) {
         }
 
         try {
             resourceStream = this.getClass().getResourceAsStream("/arrow_down.png");
             arrowDown = Image.createImage(resourceStream);
+            resourceStream.close();
         } catch (IOException iOException1) {
         }
 
@@ -845,6 +850,7 @@ public final class GameScreen extends GameCanvas {
                                 } else {
                                     optStore.setRecord(1, bData, 0, bData.length);
                                 }
+                                optStore.closeRecordStore();
                             } catch (RecordStoreException ex) {
                             }
                         }
@@ -864,11 +870,6 @@ public final class GameScreen extends GameCanvas {
                             if (!this.noAds) {
                                 this.addCommand(adsCommand);
                             }
-
-                            // adsCommand is added here even when noAds is true. With ads enabled
-                            // it is added twice; Screen.addCommand ignores a command that is
-                            // already present.
-                            this.addCommand(this.adsCommand);
                             this.addCommand(this.scoresCommand);
                             this.addCommand(this.helpCommand);
                             this.addCommand(this.exitCommand);
@@ -1194,8 +1195,9 @@ public final class GameScreen extends GameCanvas {
                 newWord = i;
             }
 
-            // wrap lines to charsPerLine characters
-            if ((i - newline > charsPerLine) || msg.substring(i, i + 1).equals(
+            // wrap lines to charsPerLine characters, once the menu has measured them
+            boolean full = (charsPerLine > 0) && (i - newline > charsPerLine);
+            if (full || msg.substring(i, i + 1).equals(
                     "\n") || (i == msg.length() - 1)) {
                 // go to the next character after newline
                 if (msg.substring(i, i + 1).equals("\n")) {
@@ -1210,11 +1212,18 @@ public final class GameScreen extends GameCanvas {
                     newWord = i + 1;
                 }
 
+                // a word longer than a line is cut after charsPerLine characters, none skipped
+                int next = newWord + 1;
+                if (full && (newWord <= newline)) {
+                    newWord = newline + charsPerLine;
+                    next = newWord;
+                }
+
                 lines[loc] = msg.substring(newline, newWord);
-                newWord++;
+                newWord = next;
                 newline = newWord;
                 // Restarts the scan right after the break. The loop's i++ then skips one more
-                // character, which is the one after the space.
+                // character, the first of the new line.
                 i = newWord;
 
                 loc += 1;
@@ -1225,15 +1234,15 @@ public final class GameScreen extends GameCanvas {
             }
         }
 
-        // With charsPerLine still 0 (menu never painted), most characters start a new line.
+        // With charsPerLine still 0 (menu never painted), lines break only at newlines.
         lineCount = loc;
         scrollOffset = 0;
     }
 
 
     /**
-     * Each call creates a new Player and never closes it, and a missing resource shows up as an
-     * exception that is printed. Nothing plays when soundOn is 0.
+     * Each call creates a new Player, closed when its sound ends, and a missing resource shows up
+     * as an exception that is printed. Nothing plays when soundOn is 0.
      */
     private void playSound(String snd) {
         if (soundOn == 0) {
@@ -1243,6 +1252,13 @@ public final class GameScreen extends GameCanvas {
             // create a player
             InputStream inputStream = this.getClass().getResourceAsStream(snd);
             Player player = Manager.createPlayer(inputStream,"audio/x-wav");
+            player.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player p, String event, Object data) {
+                    if (PlayerListener.END_OF_MEDIA.equals(event)) {
+                        p.close();
+                    }
+                }
+            });
             player.start();
         } catch (IOException ex) {
             System.out.println(ex.toString());
@@ -1257,10 +1273,11 @@ public final class GameScreen extends GameCanvas {
     private void loadOptions() {
         try {
             // Reads record 1 of "options" as decimal text. If the store is missing, writes "1" and
-            // calls itself again, so a store that can never be opened recurses without end. Bad
+            // calls itself again; if that fails too, the sound keeps its setting unsaved. Bad
             // text that fails parseInt is not caught here.
             RecordStore optStore = RecordStore.openRecordStore("options", false);
             byte[] b = optStore.getRecord(1);
+            optStore.closeRecordStore();
             String sVal = new String(b);
 
             // set
@@ -1282,7 +1299,10 @@ public final class GameScreen extends GameCanvas {
                 } else {
                     optStore.setRecord(1, bData, 0, bData.length);
                 }
+                optStore.closeRecordStore();
             } catch (RecordStoreException ex) {
+                this.updateSoundMenu();
+                return;
             }
 
             // try again
@@ -1358,8 +1378,7 @@ public final class GameScreen extends GameCanvas {
         if (url.equals("") || urlLabel.equals("")) {
             this.linkSet = false;
         } else {
-            // The URL, not urlLabel, is shown as the menu text.
-            menu.setItem(2, url);
+            menu.setItem(2, urlLabel);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
@@ -188,6 +189,22 @@ public class PongMIDletTest {
         this.stop();
         this.start();
         assertEquals(after, ((MenuModel) field(screen, "menu")).getItem(4));
+
+        // without storage the game still starts and the sound still switches
+        this.stop();
+        File options = new File(System.getProperty("user.home"), ".microemulator/suite-null/options.rs");
+        options.delete();
+        options.mkdir();
+        try {
+            this.start();
+            menu = (MenuModel) field(screen, "menu");
+            before = menu.getItem(4);
+            assertTrue(before.equals(canvas.getText(13)) || before.equals(canvas.getText(14)));
+            this.select(4);
+            assertFalse(before.equals(menu.getItem(4)));
+        } finally {
+            options.delete();
+        }
     }
 
     @Test
@@ -229,11 +246,21 @@ public class PongMIDletTest {
         assertEquals("Version " + screen.getConfigValue("version"), lines[1]);
         this.command(screen.okCommand);
         this.waitFor(1);
+
+        // a word longer than a line is cut, and no character is lost
+        String message = "Scores are at http://developer.example/pong/scores today";
+        screen.showMessage(message);
+        String shown = "";
+        for (int i = 0; i < (Integer) field(GameScreen.class, "lineCount"); i++) {
+            assertFalse(lines[i].equals(""));
+            shown += lines[i];
+        }
+        assertEquals(message.replace(" ", ""), shown.replace(" ", ""));
     }
 
     @Test
     public void websiteOpensLinkOrShowsMessage() throws Exception {
-        assertEquals(screen.getConfigValue("url"), ((MenuModel) field(screen, "menu")).getItem(2));
+        assertEquals(screen.getConfigValue("urltext"), ((MenuModel) field(screen, "menu")).getItem(2));
         request = "";
         this.select(2);
         this.waitFor(1);
