@@ -289,12 +289,10 @@ public class PongMIDletTest {
         this.command(screen.startCommand);
         this.waitFor(2);
         PongGame game = (PongGame) field(screen, "state");
-        // the player follows the ball; after a hit the computer stops
+        // the player follows the ball; the computer returns it until the first hit, then stops
         for (int i = 0; (i < 3000) && (game.getTotalScore() == 0); i++) {
             game.setLeftY(game.getBallY() - 1);
-            if (game.getHits() > 0) {
-                game.setDifficulty(0);
-            }
+            game.setDifficulty(game.getHits() > 0 ? 0 : 100);
             if (game.getLevel() == 13) {
                 screen.keyPressed(Canvas.KEY_NUM5);
             }
