@@ -1032,18 +1032,15 @@ public final class GameScreen extends GameCanvas {
 
     // Getter and setter methods
 
-    public final int getLevel() {
-        // Returns the game's difficulty, not its level; getState gives the level.
+    public final int getDifficulty() {
         return state.getDifficulty();
     }
 
-    public final boolean isAnimating() {
-        // Returns the game-over flag.
+    public final boolean isGameOver() {
         return state.isGameOver();
     }
 
-    public final int getLives() {
-        // Returns the total score.
+    public final int getTotalScore() {
         return state.getTotalScore();
     }
 
@@ -1319,7 +1316,7 @@ public final class GameScreen extends GameCanvas {
                 4, (soundOn == 1 ? texts.getText(13) : texts.getText(14)));
     }
 
-    public final void updateState() {
+    public final void endGame() {
         state.endGame();
     }
 

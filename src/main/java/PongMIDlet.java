@@ -132,7 +132,7 @@ public class PongMIDlet extends MIDlet implements CommandListener, Runnable {
                 case 4:
                     if (!recorded) {
                         recorded = true;
-                        if (addScore(scores, texts.getText(14), screen.getLives())) {
+                        if (addScore(scores, texts.getText(14), screen.getTotalScore())) {
                             this.saveScores();
                             screen.setItems(scores);
                         }

@@ -163,7 +163,7 @@ public class PongMIDletTest {
         this.key(Canvas.KEY_NUM5);
         this.waitFor(2);
 
-        screen.updateState();
+        screen.endGame();
         Thread.sleep(250);
         this.key(Canvas.KEY_NUM5);
         this.waitFor(1);
@@ -300,7 +300,7 @@ public class PongMIDletTest {
         }
         int score = game.getTotalScore();
         assertTrue(score > 0);
-        screen.updateState();
+        screen.endGame();
         Thread.sleep(250);
 
         this.stop();
