@@ -129,7 +129,7 @@ public final class GameScreen extends GameCanvas {
             resourceStream = this.getClass().getResourceAsStream("/wapfrog.png");
             logo = Image.createImage(resourceStream);
             resourceStream.close();
-        } catch (IOException iOException1) {
+        } catch (IOException ex) {
         }
 
         try {
@@ -137,21 +137,21 @@ public final class GameScreen extends GameCanvas {
             resourceStream = this.getClass().getResourceAsStream("/cursor.png");
             Image.createImage(resourceStream);
             resourceStream.close();
-        } catch (IOException iOException1) {
+        } catch (IOException ex) {
         }
 
         try {
             resourceStream = this.getClass().getResourceAsStream("/arrow_up.png");
             arrowUp = Image.createImage(resourceStream);
             resourceStream.close();
-        } catch (IOException iOException1) {
+        } catch (IOException ex) {
         }
 
         try {
             resourceStream = this.getClass().getResourceAsStream("/arrow_down.png");
             arrowDown = Image.createImage(resourceStream);
             resourceStream.close();
-        } catch (IOException iOException1) {
+        } catch (IOException ex) {
         }
 
         // default high score entries
@@ -206,24 +206,24 @@ public final class GameScreen extends GameCanvas {
                 vZero = 0;
 
                 // row height
-                Font f1 = gr.getFont();
-                int h2 = f1.getHeight();
+                Font font = gr.getFont();
+                int h2 = font.getHeight();
 
                 // line
-                String l = "";
+                String line = "";
 
                 // calculate max characters per line
                 if (charsPerLine == 0) {
                     gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                    f1 = gr.getFont();
+                    font = gr.getFont();
 
                     // Grows a run of capital O (a wide glyph) until it passes screenWidth - 10.
                     // For example, if 24 characters exceed it, charsPerLine becomes 23. If 79
                     // characters still fit, the value stays 0.
                     for (int i = 1; i < 80; i++) {
-                        l = l + "O";
+                        line = line + "O";
 
-                        if (f1.stringWidth(l) > screenWidth - 10) {
+                        if (font.stringWidth(line) > screenWidth - 10) {
                             charsPerLine = i - 1;
                             break;
                         }
@@ -246,7 +246,7 @@ public final class GameScreen extends GameCanvas {
                 if (!this.noAds) {
                     String ad = texts.getText(19) + ", " + score + " " + texts.getText(20);
 
-                    int width = f1.stringWidth(ad);
+                    int width = font.stringWidth(ad);
 
                     // clear
                     gr.setColor(0x000000);
@@ -275,30 +275,30 @@ public final class GameScreen extends GameCanvas {
 
                 for (int i = 0; i < menu.getCount(); i++) {
                     // make sure on one line
-                    l = menu.getItem(i);
+                    line = menu.getItem(i);
                     // Long items are shown as a window of charsPerLine characters, cut back to the
                     // last space. The window advances by the shown length after more than 100
                     // repaints.
-                    if (l.length() > charsPerLine) {
+                    if (line.length() > charsPerLine) {
                         // Wraps to the start once the offset passes the end of the text. This
                         // offset is shared by every long menu item.
-                        if (textScrollOffset >= l.length()) {
+                        if (textScrollOffset >= line.length()) {
                             textScrollOffset = 0;
                         }
 
                         try {
-                            if (l.length() >= textScrollOffset + charsPerLine) {
-                                l = l.substring(textScrollOffset, textScrollOffset + charsPerLine);
-                                int loc = l.lastIndexOf(' ');
+                            if (line.length() >= textScrollOffset + charsPerLine) {
+                                line = line.substring(textScrollOffset, textScrollOffset + charsPerLine);
+                                int loc = line.lastIndexOf(' ');
 
                                 if (loc > 0) {
-                                    l = l.substring(0, l.lastIndexOf(' '));
+                                    line = line.substring(0, line.lastIndexOf(' '));
                                 }
                             } else {
-                                l = l.substring(textScrollOffset, l.length());
+                                line = line.substring(textScrollOffset, line.length());
                             }
                         } catch (Exception ex) {
-                            System.out.println("Exception (ad text length; " + textScrollOffset + ", " + (textScrollOffset + charsPerLine - 1) + ", " + l.length() + "); " + ex.toString());
+                            System.out.println("Exception (ad text length; " + textScrollOffset + ", " + (textScrollOffset + charsPerLine - 1) + ", " + line.length() + "); " + ex.toString());
                         }
 
                         // wait
@@ -306,17 +306,17 @@ public final class GameScreen extends GameCanvas {
                         scrollTicks += 1;
 
                         if (scrollTicks > 100) {
-                            textScrollOffset += l.length();
+                            textScrollOffset += line.length();
                             scrollTicks = 0;
                         }
                     }
                     gr.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-                    int t = gr.getFont().stringWidth(l);
+                    int textWidth = gr.getFont().stringWidth(line);
                     // maxItemWidth only grows, so the highlight box keeps the width of the widest
                     // item ever drawn.
-                    maxItemWidth = maxItemWidth < t ? t : maxItemWidth;
+                    maxItemWidth = maxItemWidth < textWidth ? textWidth : maxItemWidth;
 
-                    vZero = mainWidth / 2 - t / 2;
+                    vZero = mainWidth / 2 - textWidth / 2;
 
                     // draw background cell
                     if (menu.getSelected() == i) {
@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas {
                         }
                     }
 
-                    gr.drawString(l, vZero, hStart + (h2 + 2) * i, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(line, vZero, hStart + (h2 + 2) * i, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -375,18 +375,18 @@ public final class GameScreen extends GameCanvas {
 
                 mainWidth = this.screenWidth;
                 mainHeight = this.screenHeight;
-                int unit = PongGame.getWidth();
+                int playWidth = PongGame.getWidth();
                 int playHeight = PongGame.getHeight();
 
                 int boardUnit = 0;
 
                 // row height
-                Font f1 = gr.getFont();
+                Font font = gr.getFont();
 
-                int h2 = f1.getHeight();
+                int h2 = font.getHeight();
 
                 // draw level and score
-                String level = texts.getText(3) + " " + state.getTotalScore();
+                String scoreText = texts.getText(3) + " " + state.getTotalScore();
 
                 // calculate max length while checking that it is displayed correctly
                 boardUnit = mainWidth / PongGame.getWidth();
@@ -412,41 +412,39 @@ public final class GameScreen extends GameCanvas {
                 int add = hits * (hits + 1);
 
                 if (add > 1) {
-                    level = level + " ( + " + add + " )";
+                    scoreText = scoreText + " ( + " + add + " )";
                 }
                 // calculate cell size
                 int cellSize;
                 // Picks the smaller of width-fit and remaining-height-fit so the whole board stays
                 // on screen.
-                if (mainWidth / unit > (mainHeight - hZero - h2) / playHeight) {
+                if (mainWidth / playWidth > (mainHeight - hZero - h2) / playHeight) {
                     cellSize = ((mainHeight - hZero - h2) / playHeight);
                 } else {
-                    cellSize = (mainWidth / unit);
+                    cellSize = (mainWidth / playWidth);
                 }
 
                 // left edge of the centred board
-                vZero = (mainWidth - cellSize * unit) / 2;
+                vZero = (mainWidth - cellSize * playWidth) / 2;
 
                 gr.setColor(0xffffff);
 
-                int leveltext = f1.stringWidth(level);
-
-                gr.setFont(f1);
-                gr.drawString(level, vZero, hZero, Graphics.TOP | Graphics.LEFT);
+                gr.setFont(font);
+                gr.drawString(scoreText, vZero, hZero, Graphics.TOP | Graphics.LEFT);
                 gr.drawString(texts.getText(15), vZero, hZero + cellSize * playHeight + h2, Graphics.TOP | Graphics.LEFT);
 
                 String wl = "" + state.getWins();
-                int wwidth = f1.stringWidth(wl);
+                int wwidth = font.stringWidth(wl);
                 gr.drawString(wl, vZero + mainWidth / 4 - wwidth / 2, hZero + (h2 << 1), Graphics.TOP | Graphics.LEFT);
 
                 wl = "" + state.getLosses();
-                wwidth = f1.stringWidth(wl);
+                wwidth = font.stringWidth(wl);
                 gr.drawString(wl, vZero + mainWidth * 3 / 4 - wwidth / 2, hZero + (h2 << 1), Graphics.TOP | Graphics.LEFT);
 
                 // check drag
                 if (pointerDown) {
                     // check area
-                    if ((pointerX >= vZero) && ((pointerX <= vZero + cellSize * unit)) && (pointerY >= hZero + h2) && ((pointerY <= hZero + h2 + cellSize * playHeight))) {
+                    if ((pointerX >= vZero) && ((pointerX <= vZero + cellSize * playWidth)) && (pointerY >= hZero + h2) && ((pointerY <= hZero + h2 + cellSize * playHeight))) {
                         // set the new left player paddle location
                         state.setLeftX((pointerX - vZero) / cellSize);
                         state.setLeftY((pointerY - hZero - h2) / cellSize);
@@ -456,7 +454,7 @@ public final class GameScreen extends GameCanvas {
                 // check click
                 if (pointerClicked) {
                     // check area
-                    if ((pointerX >= vZero) && (pointerX <= vZero + cellSize * unit) && (pointerY >= hZero + h2) && (pointerY <= hZero + h2 + cellSize * playHeight)) {
+                    if ((pointerX >= vZero) && (pointerX <= vZero + cellSize * playWidth) && (pointerY >= hZero + h2) && (pointerY <= hZero + h2 + cellSize * playHeight)) {
                         // set the new left player paddle location
                         state.setLeftX((pointerX - vZero) / cellSize);
                         state.setLeftY((pointerY - hZero - h2) / cellSize);
@@ -474,12 +472,12 @@ public final class GameScreen extends GameCanvas {
 
                 // draw mesh
                 gr.setColor(0x000000);
-                gr.drawRect(vZero, hZero + h2, (unit) * cellSize, playHeight * cellSize);
+                gr.drawRect(vZero, hZero + h2, (playWidth) * cellSize, playHeight * cellSize);
 
                 gr.setColor(0xffffff);
                 // draw crop lines
-                gr.drawLine(vZero, hZero + h2, vZero + unit * cellSize, hZero + h2);
-                gr.drawLine(vZero, hZero + h2 + playHeight * cellSize, vZero + unit * cellSize, hZero + h2 + playHeight * cellSize);
+                gr.drawLine(vZero, hZero + h2, vZero + playWidth * cellSize, hZero + h2);
+                gr.drawLine(vZero, hZero + h2 + playHeight * cellSize, vZero + playWidth * cellSize, hZero + h2 + playHeight * cellSize);
                 gr.drawLine(vZero + mainWidth / 2, hZero + h2, vZero + mainWidth / 2, hZero + h2 + playHeight * cellSize);
 
                 // user padle
@@ -495,12 +493,12 @@ public final class GameScreen extends GameCanvas {
                     // Win text is shown only when wins equals the max score plus one; any other
                     // game-over shows the loss text.
                     if (state.getWins() == PongGame.getMaxScore() + 1) {
-                        gr.drawString(texts.getText(16), (mainWidth - f1.stringWidth(texts.getText(16))) / 2, (mainHeight - hZero - h2) / 2 + h2, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(texts.getText(16), (mainWidth - font.stringWidth(texts.getText(16))) / 2, (mainHeight - hZero - h2) / 2 + h2, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        gr.drawString(texts.getText(17), (mainWidth - f1.stringWidth(texts.getText(17))) / 2, (mainHeight - hZero - h2) / 2 + h2, Graphics.TOP | Graphics.LEFT);
+                        gr.drawString(texts.getText(17), (mainWidth - font.stringWidth(texts.getText(17))) / 2, (mainHeight - hZero - h2) / 2 + h2, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    gr.drawString(texts.getText(18), (mainWidth - f1.stringWidth(texts.getText(18))) / 2, (mainHeight - hZero - h2) / 2 + h2 * 3, Graphics.TOP | Graphics.LEFT);
+                    gr.drawString(texts.getText(18), (mainWidth - font.stringWidth(texts.getText(18))) / 2, (mainHeight - hZero - h2) / 2 + h2 * 3, Graphics.TOP | Graphics.LEFT);
                 }
                 }
         }
@@ -511,8 +509,8 @@ public final class GameScreen extends GameCanvas {
         int mainWidth = this.screenWidth;
         int mainHeight = this.screenHeight;
 
-        Font f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        int h2 = f1.getHeight();
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        int h2 = font.getHeight();
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
         // clear screen
@@ -558,9 +556,9 @@ public final class GameScreen extends GameCanvas {
             String itemString = name + "........." + value;
             g.setColor(0xffffff);
 
-            int valueWidth = f1.stringWidth(value);
+            int valueWidth = font.stringWidth(value);
             // Names are aligned after the width of the widest label, "10. ", so all rows line up.
-            int nameX = f1.stringWidth("10. ") + 5;
+            int nameX = font.stringWidth("10. ") + 5;
             // Values are right-aligned, leaving room for the scroll arrow column.
             int valueX = mainWidth - valueWidth - 5 - arrowUp.getWidth() - 2;
 
@@ -573,7 +571,7 @@ public final class GameScreen extends GameCanvas {
         if (state.getLevel() == 7) {
             String label = texts.getText(7);
             // draw a background area
-            int w = f1.stringWidth(label);
+            int w = font.stringWidth(label);
 
             g.setColor(0x000000);
             // The box is sized from the text-7 label only; text 6 is drawn above it and may be
@@ -590,8 +588,8 @@ public final class GameScreen extends GameCanvas {
         int mainWidth = this.screenWidth;
         int mainHeight = this.screenHeight;
 
-        Font f1 = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        int h2 = f1.getHeight();
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        int h2 = font.getHeight();
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
         // clear screen
